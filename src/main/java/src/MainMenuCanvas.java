@@ -7,11 +7,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 public final class MainMenuCanvas extends Canvas {
     private MenuHelper menuHelper;
-    private Font menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Must stay declared above the two arrays, because field initializers run in order and the
      * arrays take their size from this value. Main items use images 0-2 and options items use 3-5.
@@ -19,8 +18,8 @@ public final class MainMenuCanvas extends Canvas {
     private int imageCount = 6;
     private Image[] selectedImages = new Image[imageCount];
     private Image[] itemImages = new Image[imageCount];
-    private int screenHeight = ScreenSettings.height;
-    private int screenWidth = ScreenSettings.width;
+    private int screenHeight = ScreenUtil.height;
+    private int screenWidth = ScreenUtil.width;
     private Sucker midlet;
     public int stateMain = 1;
     private int stateOptions = 2;
@@ -81,8 +80,8 @@ public final class MainMenuCanvas extends Canvas {
         // Full screen mode is set before getWidth and getHeight, so the stored size covers the
         // whole display.
         this.setFullScreenMode(true);
-        ScreenSettings.width = this.screenWidth = this.getWidth();
-        ScreenSettings.height = this.screenHeight = this.getHeight();
+        ScreenUtil.width = this.screenWidth = this.getWidth();
+        ScreenUtil.height = this.screenHeight = this.getHeight();
         this.menuHelper = new MenuHelper(this);
         this.loadImages();
         this.menuX = this.screenWidth / 2;
@@ -101,7 +100,7 @@ public final class MainMenuCanvas extends Canvas {
             this.lastEnabled = this.menuCount;
         }
 
-        if (ScreenSettings.height < 220) {
+        if (ScreenUtil.height < 220) {
             this.menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         } else {
             this.menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -111,8 +110,8 @@ public final class MainMenuCanvas extends Canvas {
     }
 
     protected final void sizeChanged(int w, int h) {
-        ScreenSettings.width = w;
-        ScreenSettings.height = h;
+        ScreenUtil.width = w;
+        ScreenUtil.height = h;
     }
 
     public final void reset() {
@@ -132,20 +131,20 @@ public final class MainMenuCanvas extends Canvas {
 
     private void loadImages() {
         try {
-            background = ScreenSettings.scaleImage(Image.createImage("/images/menu_bg.png"), this.screenWidth, this.screenHeight);
+            background = ScreenUtil.scaleImage(Image.createImage("/images/menu_bg.png"), this.screenWidth, this.screenHeight);
             // Sizes are fractions of the screen. On 240x320 the back button is 50x30 and each menu
             // item is 60x40.
-            backButton = ScreenSettings.scaleImage(Image.createImage("/images/back.png"), (int)(0.2083333333333334D * (double)this.screenWidth), (int)(0.09375D * (double)this.screenHeight));
-            logo = ScreenSettings.scaleImage(Image.createImage("/images/logo.png"), this.screenWidth, 50);
-            selectionImage = ScreenSettings.scaleImage(Image.createImage("/images/selection.png"), this.screenWidth, (int)((double)this.screenHeight * 0.01D));
+            backButton = ScreenUtil.scaleImage(Image.createImage("/images/back.png"), (int)(0.2083333333333334D * (double)this.screenWidth), (int)(0.09375D * (double)this.screenHeight));
+            logo = ScreenUtil.scaleImage(Image.createImage("/images/logo.png"), this.screenWidth, 50);
+            selectionImage = ScreenUtil.scaleImage(Image.createImage("/images/selection.png"), this.screenWidth, (int)((double)this.screenHeight * 0.01D));
 
             int i;
             for (i = 0; i < this.imageCount; ++i) {
-                this.itemImages[i] = ScreenSettings.scaleImage(Image.createImage("/images/mainmenu" + (i + 1) + ".png"), (int)(0.25D * (double)this.screenWidth), (int)(0.125D * (double)this.screenHeight));
+                this.itemImages[i] = ScreenUtil.scaleImage(Image.createImage("/images/mainmenu" + (i + 1) + ".png"), (int)(0.25D * (double)this.screenWidth), (int)(0.125D * (double)this.screenHeight));
             }
 
             for (i = 0; i < this.imageCount; ++i) {
-                this.selectedImages[i] = ScreenSettings.scaleImage(Image.createImage("/images/mainmenu" + (i + 1) + "s.png"), (int)(0.25D * (double)this.screenWidth), (int)(0.125D * (double)this.screenHeight));
+                this.selectedImages[i] = ScreenUtil.scaleImage(Image.createImage("/images/mainmenu" + (i + 1) + "s.png"), (int)(0.25D * (double)this.screenWidth), (int)(0.125D * (double)this.screenHeight));
             }
         } catch (IOException e) {
             // An IOException stops loading at the failing image. Images before it keep the new
@@ -158,9 +157,9 @@ public final class MainMenuCanvas extends Canvas {
     protected final void paint(Graphics g) {
         // sizeChanged only records the new size. The images are rebuilt here, on the next paint,
         // and only when the width differs, so a change in height alone is not applied.
-        if (this.screenWidth != ScreenSettings.width) {
-            this.screenWidth = ScreenSettings.width;
-            this.screenHeight = ScreenSettings.height;
+        if (this.screenWidth != ScreenUtil.width) {
+            this.screenWidth = ScreenUtil.width;
+            this.screenHeight = ScreenUtil.height;
             this.updateBannerSize();
             this.loadImages();
             this.menuX = this.screenWidth / 2;
@@ -225,7 +224,7 @@ public final class MainMenuCanvas extends Canvas {
 
             if (this.subState == 3) {
                 g.setColor(255, 255, 255);
-                g.drawImage(RacingCanvas.timer, 0, 0, 20);
+                g.drawImage(RacingCanvas.introImage, 0, 0, 20);
             }
 
             // Banners are drawn again so they sit over the options panels.
@@ -325,6 +324,7 @@ public final class MainMenuCanvas extends Canvas {
             case 49: // key '1'
                 this.openUrl();
         }
+        this.refresh();
 
     }
 
@@ -378,12 +378,6 @@ public final class MainMenuCanvas extends Canvas {
 
                 return;
             }
-
-            if (y > this.menuY + this.imageCount * this.selectedImages[0].getHeight()) {
-                ((Sprite) null).getHeight();
-                ((Sprite) null).getHeight();
-                this.selectedImages[0].getHeight();
-            }
         }
 
     }
@@ -392,6 +386,7 @@ public final class MainMenuCanvas extends Canvas {
         if (this.state == this.stateOptions) {
             this.menuHelper.handlePointer(x, y);
         }
+        this.refresh();
 
     }
 

@@ -331,6 +331,7 @@ public final class RacingCanvas extends Canvas {
         this.carSpawned = false;
         this.laneIndex = 0;
         this.level = 1;
+        this.scrollSpeed = 5;
         this.fuelDrainStep = 0;
         this.score = 1;
         this.scoreTimer = 0;
@@ -610,7 +611,7 @@ public final class RacingCanvas extends Canvas {
                         graphics.drawString("LEVEL", this.screenWidth, this.screenHeight / 2 + 6 * Font.getDefaultFont().getHeight() / 2 - this.screenHeight / 8, 40);
                         graphics.drawString("" + this.level, this.screenWidth, this.screenHeight / 2 + 8 * Font.getDefaultFont().getHeight() / 2 - this.screenHeight / 8, 40);
                         graphics.drawString("SPEED", this.screenWidth, this.screenHeight / 2 + 12 * Font.getDefaultFont().getHeight() / 2 - this.screenHeight / 8, 40);
-                        graphics.drawString("" + 0, this.screenWidth, this.screenHeight / 2 + 14 * Font.getDefaultFont().getHeight() / 2 - this.screenHeight / 8, 40);
+                        graphics.drawString("" + (this.scrollSpeed + this.boostSpeed), this.screenWidth, this.screenHeight / 2 + 14 * Font.getDefaultFont().getHeight() / 2 - this.screenHeight / 8, 40);
                     }
                     else {
                         graphics.drawImage(this.gameOverImage, this.screenWidth / 2, this.screenHeight / 2, 3);
