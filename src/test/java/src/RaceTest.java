@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.game.Sprite;
@@ -46,20 +47,16 @@ public class RaceTest {
         int[] laneX = (int[]) Host.field(race, "laneX");
         x = Math.max(x, laneX[0] + 2 * width(race, "enemySprite"));
         int playerX = Host.intField(race, "playerX");
-        boolean right = playerX < x - 1;
-        boolean left = playerX > x + 1;
-        if (flag("rightHeld") != right) {
-            if (right) {
-                Host.press(-4);
+        hold(-4, "rightHeld", playerX < x - 1);
+        hold(-3, "leftHeld", playerX > x + 1);
+    }
+
+    private static void hold(int key, String held, boolean down) {
+        if (flag(held) != down) {
+            if (down) {
+                Host.press(key);
             } else {
-                Host.release(-4);
-            }
-        }
-        if (flag("leftHeld") != left) {
-            if (left) {
-                Host.press(-3);
-            } else {
-                Host.release(-3);
+                Host.release(key);
             }
         }
     }
@@ -125,7 +122,7 @@ public class RaceTest {
         Host.press(-3);
         Host.waitFor("the player is in the first lane", () -> Host.intField(race, "playerX") <= laneX + 4);
         Host.release(-3);
-        Host.waitFor("the collision shows", () -> Host.drawn(race).containsAll(java.util.Arrays.asList(Host.field(race, "collideImage"), Host.field(race, "blastImage"))));
+        Host.waitFor("the collision shows", () -> Host.drawn(race).containsAll(Arrays.asList(Host.field(race, "collideImage"), Host.field(race, "blastImage"))));
         Host.waitFor("the ad screen shows", () -> Host.drawn(race).contains("Select to continue"));
         Host.key(-5);
         assertTrue(Host.drawn(race).contains("Press Back To Restart"));
