@@ -159,7 +159,11 @@ final class Host {
 
     /** The value the race's HUD shows under a label, such as SCORE or SPEED, or null without one. */
     static String hud(RacingCanvas canvas, String label) {
-        List<Object> drawn = drawn(canvas);
+        return hud(drawn(canvas), label);
+    }
+
+    /** The value under a label among what one paint drew, or null without one. */
+    static String hud(List<Object> drawn, String label) {
         int i = drawn.indexOf(label);
         return i < 0 ? null : (String) drawn.get(i + 1);
     }

@@ -105,7 +105,7 @@ public class RaceTest {
         assertTrue(Host.intField(race, "roadOffset") > 0);
         Host.waitFor("the HUD shows fuel, score, level and speed", () -> {
             List<Object> drawn = Host.drawn(race);
-            return drawn.contains("FUEL") && Integer.parseInt((String) drawn.get(drawn.indexOf("SCORE") + 1)) > 1 && "1".equals(drawn.get(drawn.indexOf("LEVEL") + 1)) && drawn.contains("SPEED");
+            return drawn.contains("FUEL") && Integer.parseInt(Host.hud(drawn, "SCORE")) > 1 && "1".equals(Host.hud(drawn, "LEVEL")) && Host.hud(drawn, "SPEED") != null;
         });
     }
 
@@ -197,7 +197,7 @@ public class RaceTest {
         Host.waitFor("the HUD shows level 2 at speed 7", () -> {
             drive(race);
             List<Object> drawn = Host.drawn(race);
-            return drawn.contains("LEVEL") && "2".equals(drawn.get(drawn.indexOf("LEVEL") + 1)) && "7".equals(drawn.get(drawn.indexOf("SPEED") + 1));
+            return "2".equals(Host.hud(drawn, "LEVEL")) && "7".equals(Host.hud(drawn, "SPEED"));
         });
         Host.key(-7);
         Host.startRace();
