@@ -369,9 +369,9 @@ public final class MainMenuCanvas extends Canvas {
             if (x > (this.screenWidth - this.selectedImages[0].getWidth()) / 2 && x < (this.screenWidth + this.selectedImages[0].getWidth()) / 2) {
                 int index;
                 // Each row takes the item height plus the gap, and rows count from 1. With menuY
-                // 73, height 40 and gap 5, a tap at y=120 gives 47 / 45 + 1 = 2. Any index from 1
-                // to imageCount is accepted.
-                if ((index = (y - this.menuY) / (this.selectedImages[0].getHeight() + this.itemGap) + 1) > 0 && index <= this.imageCount) {
+                // 73, height 40 and gap 5, a tap at y=120 gives 47 / 45 + 1 = 2. Only taps from
+                // menuY down that give an index from 1 to menuCount are accepted.
+                if (y >= this.menuY && (index = (y - this.menuY) / (this.selectedImages[0].getHeight() + this.itemGap) + 1) > 0 && index <= this.menuCount) {
                     this.selectedIndex = index;
                     this.keyPressed(-5);
                 }

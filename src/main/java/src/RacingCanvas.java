@@ -545,52 +545,50 @@ public final class RacingCanvas extends Canvas {
                         if (this.fuelLeft < 0) {
                             RacingCanvas.fuelEmptyActive = true;
                         }
-                        // Checks run from the smallest divisor to the largest, and each larger one
-                        // is a multiple of every smaller one, so the last match wins. Score 400
-                        // ends at level 4, speed 11. Score 300 or 500 matches only the first test
-                        // and gives level 2, speed 7. The score holds one value for 12 ticks, so
-                        // levelUpActive is set again on every paint in that span.
-                        if (this.score % 100 == 0) {
+                        // Each level starts when the score reaches its threshold, which doubles
+                        // from 100, so the level never drops. The score holds one value for 12
+                        // ticks, so levelUpActive is set again on every paint in that span.
+                        if (this.score == 100) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 2;
                             this.scrollSpeed = 7;
                         }
-                        if (this.score % 200 == 0) {
+                        if (this.score == 200) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 3;
                             this.scrollSpeed = 9;
                         }
-                        if (this.score % 400 == 0) {
+                        if (this.score == 400) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 4;
                             this.scrollSpeed = 11;
                         }
-                        if (this.score % 800 == 0) {
+                        if (this.score == 800) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 5;
                             this.scrollSpeed = 13;
                         }
-                        if (this.score % 1600 == 0) {
+                        if (this.score == 1600) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 6;
                             this.scrollSpeed = 14;
                         }
-                        if (this.score % 3200 == 0) {
+                        if (this.score == 3200) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 7;
                             this.scrollSpeed = 16;
                         }
-                        if (this.score % 6400 == 0) {
+                        if (this.score == 6400) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 8;
                             this.scrollSpeed = 18;
                         }
-                        if (this.score % 12800 == 0) {
+                        if (this.score == 12800) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 9;
                             this.scrollSpeed = 20;
                         }
-                        if (this.score % 25600 == 0) {
+                        if (this.score == 25600) {
                             RacingCanvas.levelUpActive = true;
                             this.level = 10;
                             this.scrollSpeed = 22;

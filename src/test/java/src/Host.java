@@ -117,6 +117,16 @@ final class Host {
         }
     }
 
+    /** Sets an int field of the canvas between two paints. */
+    static void setInt(Object owner, String name, int value) {
+        onEventThread(() -> {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(owner, value);
+            return null;
+        });
+    }
+
     static int intField(Object owner, String name) {
         return (Integer) field(owner, name);
     }

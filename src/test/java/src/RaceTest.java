@@ -186,7 +186,7 @@ public class RaceTest {
     }
 
     @Test
-    public void score100BringsLevel2AndAFasterRoad() {
+    public void score100BringsLevel2AndAFasterRoadAndLevelsNeverDrop() {
         RacingCanvas race = Host.startRace();
         Host.waitFor("the level-up message", () -> {
             drive(race);
@@ -198,6 +198,14 @@ public class RaceTest {
             drive(race);
             List<Object> drawn = Host.drawn(race);
             return "2".equals(Host.hud(drawn, "LEVEL")) && "7".equals(Host.hud(drawn, "SPEED"));
+        });
+        Host.setInt(race, "score", 390);
+        Host.waitFor("score 500 keeps level 4 at speed 11", () -> {
+            drive(race);
+            List<Object> drawn = Host.drawn(race);
+            int score = drawn.contains("SCORE") ? Integer.parseInt(Host.hud(drawn, "SCORE")) : 0;
+            assertTrue(score <= 400 || "4".equals(Host.hud(drawn, "LEVEL")));
+            return score > 500 && "11".equals(Host.hud(drawn, "SPEED"));
         });
         Host.key(-7);
         Host.startRace();
