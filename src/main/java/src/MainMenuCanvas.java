@@ -134,17 +134,17 @@ public final class MainMenuCanvas extends Canvas {
             background = ScreenUtil.scaleImage(Image.createImage("/images/menu_bg.png"), this.screenWidth, this.screenHeight);
             // Sizes are fractions of the screen. On 240x320 the back button is 50x30 and each menu
             // item is 60x40.
-            backButton = ScreenUtil.scaleImage(Image.createImage("/images/back.png"), (int)(0.2083333333333334D * (double)this.screenWidth), (int)(0.09375D * (double)this.screenHeight));
+            backButton = ScreenUtil.scaleImage(Image.createImage("/images/back.png"), (int)(0.2083333333333334 * this.screenWidth), (int)(0.09375 * this.screenHeight));
             logo = ScreenUtil.scaleImage(Image.createImage("/images/logo.png"), this.screenWidth, 50);
-            selectionImage = ScreenUtil.scaleImage(Image.createImage("/images/selection.png"), this.screenWidth, (int)((double)this.screenHeight * 0.01D));
+            selectionImage = ScreenUtil.scaleImage(Image.createImage("/images/selection.png"), this.screenWidth, (int)(this.screenHeight * 0.01));
 
             int i;
             for (i = 0; i < this.imageCount; ++i) {
-                this.itemImages[i] = ScreenUtil.scaleImage(Image.createImage("/images/mainmenu" + (i + 1) + ".png"), (int)(0.25D * (double)this.screenWidth), (int)(0.125D * (double)this.screenHeight));
+                this.itemImages[i] = ScreenUtil.scaleImage(Image.createImage("/images/mainmenu" + (i + 1) + ".png"), (int)(0.25 * this.screenWidth), (int)(0.125 * this.screenHeight));
             }
 
             for (i = 0; i < this.imageCount; ++i) {
-                this.selectedImages[i] = ScreenUtil.scaleImage(Image.createImage("/images/mainmenu" + (i + 1) + "s.png"), (int)(0.25D * (double)this.screenWidth), (int)(0.125D * (double)this.screenHeight));
+                this.selectedImages[i] = ScreenUtil.scaleImage(Image.createImage("/images/mainmenu" + (i + 1) + "s.png"), (int)(0.25 * this.screenWidth), (int)(0.125 * this.screenHeight));
             }
         } catch (IOException e) {
             // An IOException stops loading at the failing image. Images before it keep the new
@@ -321,7 +321,7 @@ public final class MainMenuCanvas extends Canvas {
                 this.state = this.stateMain;
                 this.selectedIndex = this.playIndex;
                 break;
-            case 49: // key '1'
+            case Canvas.KEY_NUM1:
                 this.openUrl();
         }
         this.refresh();

@@ -130,7 +130,7 @@ public final class RacingCanvas extends Canvas {
         // comes every 5 ms. Timer.schedule rejects a period of 0, so the screen must be at least
         // 64 pixels tall.
         this.tickPeriod = getHeight() / 32;
-        Font.getFont(32, 0, 8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.middleSlot = 1;
         this.topSlot = 0;
         this.defaultSlot = 1;
