@@ -123,7 +123,7 @@ public final class RacingCanvas extends Canvas {
         RacingCanvas.menuOpen = false;
     }
 
-    RacingCanvas(final Sucker mainls) {
+    RacingCanvas(final Sucker sucker) {
         this.screenHeight = ScreenUtil.height;
         this.screenWidth = ScreenUtil.width;
         // The timer fires every tickPeriod/2 ms. At 320 pixels high tickPeriod is 10, so a tick
@@ -179,8 +179,8 @@ public final class RacingCanvas extends Canvas {
         this.overlayFrame = 0;
         this.menuToggle = 0;
         this.setFullScreenMode(true);
-        this.sucker = mainls;
-        this.inputHandler = new InputHandler(mainls, this);
+        this.sucker = sucker;
+        this.inputHandler = new InputHandler(sucker, this);
         this.loadImages();
         this.updateLaneFlags();
     }
@@ -203,10 +203,10 @@ public final class RacingCanvas extends Canvas {
         this.maxSlot = this.middleSlot;
     }
 
-    protected final void sizeChanged(final int n, final int n2) {
+    protected final void sizeChanged(final int w, final int h) {
         this.setFullScreenMode(true);
-        ScreenUtil.width = n;
-        ScreenUtil.height = n2;
+        ScreenUtil.width = w;
+        ScreenUtil.height = h;
     }
 
     private void loadImages() {
@@ -267,8 +267,8 @@ public final class RacingCanvas extends Canvas {
             System.out.println("enemyCar11");
             this.inputHandler.init();
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -312,16 +312,16 @@ public final class RacingCanvas extends Canvas {
         this.carY = -this.screenHeight;
         RacingCanvas.leftHeld = false;
         RacingCanvas.rightHeld = false;
-        int n = 0;
-        int n2 = 0;
+        int xOffset = 0;
+        int yOffset = 0;
         for (int i = 0; i < this.laneCount; ++i) {
             // Lanes start at an eighth of the width and are spaced two enemy widths apart. Each
             // starts one screen higher than the last: at 320 high that is -320, -640, -960 and
             // -1280.
-            this.laneX[i] = this.screenWidth / 8 + n;
-            this.laneY[i] = -this.screenHeight + n2;
-            n += 2 * this.enemySprite.getWidth();
-            n2 -= this.screenHeight;
+            this.laneX[i] = this.screenWidth / 8 + xOffset;
+            this.laneY[i] = -this.screenHeight + yOffset;
+            xOffset += 2 * this.enemySprite.getWidth();
+            yOffset -= this.screenHeight;
         }
         this.trafficX = 0;
         // The pickup waits one screen plus its height above the top.
@@ -709,16 +709,17 @@ public final class RacingCanvas extends Canvas {
     }
 
     public final void updateLanes() {
-        int n = 0;
+        int recycleParity = 0;
         for (int i = 0; i < this.laneCount; ++i) {
             // Lane cars move at half the road speed plus boost. Integer division makes scroll
             // speed 5 give 2.
             this.laneY[i] = this.laneY[i] + this.scrollSpeed / 2 + this.boostSpeed;
             if (this.laneY[i] > this.screenHeight) {
                 // Both branches put even lanes one screen above the top and odd lanes two screens
-                // above. They differ only in that an odd lane recycled while n is 0 raises
-                // trafficPending for the boost car. n flips on each recycle within one call.
-                if (n == 0) {
+                // above. They differ only in that an odd lane recycled while recycleParity is 0
+                // raises trafficPending for the boost car. recycleParity flips on each recycle
+                // within one call.
+                if (recycleParity == 0) {
                     if (i % 2 == 0) {
                         this.laneY[i] = -this.screenHeight;
                     }
@@ -726,16 +727,16 @@ public final class RacingCanvas extends Canvas {
                         this.trafficPending = true;
                         this.laneY[i] = -2 * this.screenHeight;
                     }
-                    n = 1;
+                    recycleParity = 1;
                 }
-                else if (n == 1) {
+                else if (recycleParity == 1) {
                     if (i % 2 == 0) {
                         this.laneY[i] = -this.screenHeight;
                     }
                     else {
                         this.laneY[i] = -2 * this.screenHeight;
                     }
-                    n = 0;
+                    recycleParity = 0;
                 }
             }
         }
@@ -748,9 +749,9 @@ public final class RacingCanvas extends Canvas {
         this.serviceRepaints();
     }
 
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         if (this.mode == this.state) {
-            switch (n) {
+            switch (keyCode) {
                 case -7: {
                     this.sucker.showMenu();
                     return;
@@ -825,13 +826,13 @@ public final class RacingCanvas extends Canvas {
             return;
         }
         if (this.mode == this.menuIndex) {
-            this.inputHandler.handleKey(n);
+            this.inputHandler.handleKey(keyCode);
         }
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         if (this.mode == this.state) {
-            switch (n) {
+            switch (keyCode) {
                 case -4: {
                     RacingCanvas.rightHeld = false;
                     return;
@@ -853,7 +854,7 @@ public final class RacingCanvas extends Canvas {
         }
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         if (this.mode == this.state) {
             // A tap on the intro starts the countdown and then falls through, so the same tap can
             // also steer or hit the back button.
@@ -862,26 +863,26 @@ public final class RacingCanvas extends Canvas {
                 this.showAd();
                 RacingCanvas.stateRunning = RacingCanvas.stateFlag;
             }
-            if (RacingCanvas.stateRunning == RacingCanvas.stateFlag && n > this.screenWidth - MainMenuCanvas.backButton.getWidth() && n2 > this.screenHeight - MainMenuCanvas.backButton.getHeight()) {
+            if (RacingCanvas.stateRunning == RacingCanvas.stateFlag && x > this.screenWidth - MainMenuCanvas.backButton.getWidth() && y > this.screenHeight - MainMenuCanvas.backButton.getHeight()) {
                 this.sucker.showMenu();
             }
             // A two-pixel band around the centre line steers neither way, and taps in the top and
             // bottom banner bands do not steer.
-            if (n > 0 && n < this.screenWidth / 2 - 1 && n2 > MainMenuCanvas.bannerHeight && n2 < this.screenHeight - MainMenuCanvas.bannerHeight) {
+            if (x > 0 && x < this.screenWidth / 2 - 1 && y > MainMenuCanvas.bannerHeight && y < this.screenHeight - MainMenuCanvas.bannerHeight) {
                 RacingCanvas.leftHeld = true;
             }
-            if (n > this.screenWidth / 2 + 1 && n < this.screenWidth && n2 > MainMenuCanvas.bannerHeight && n2 < this.screenHeight - MainMenuCanvas.bannerHeight) {
+            if (x > this.screenWidth / 2 + 1 && x < this.screenWidth && y > MainMenuCanvas.bannerHeight && y < this.screenHeight - MainMenuCanvas.bannerHeight) {
                 RacingCanvas.rightHeld = true;
             }
-            if (n > this.resumeImage.getWidth() / 2 && n < this.screenWidth - MainMenuCanvas.backButton.getWidth() && n2 > this.screenHeight - MainMenuCanvas.bannerHeight) {
+            if (x > this.resumeImage.getWidth() / 2 && x < this.screenWidth - MainMenuCanvas.backButton.getWidth() && y > this.screenHeight - MainMenuCanvas.bannerHeight) {
                 this.showAd();
                 RacingCanvas.menuOpen = true;
             }
-            if (n > 0 && n2 < MainMenuCanvas.bannerHeight) {
+            if (x > 0 && y < MainMenuCanvas.bannerHeight) {
                 this.showAd();
                 RacingCanvas.menuOpen = true;
             }
-            if (n > 0 && n < this.resumeImage.getWidth() / 2 && n2 > this.screenHeight - MainMenuCanvas.bannerHeight) {
+            if (x > 0 && x < this.resumeImage.getWidth() / 2 && y > this.screenHeight - MainMenuCanvas.bannerHeight) {
                 if (this.menuToggle == 0) {
                     this.menuToggle = 1;
                     RacingCanvas.menuOpen = true;
@@ -893,23 +894,23 @@ public final class RacingCanvas extends Canvas {
             }
             // This runs last, so a tap in the play area while paused resumes. Taps in the banners
             // opened the menu above and lie outside this band, so they stay paused.
-            if (RacingCanvas.menuOpen && n > 0 && n2 > MainMenuCanvas.bannerHeight && n2 < this.screenHeight - MainMenuCanvas.bannerHeight) {
+            if (RacingCanvas.menuOpen && x > 0 && y > MainMenuCanvas.bannerHeight && y < this.screenHeight - MainMenuCanvas.bannerHeight) {
                 RacingCanvas.menuOpen = false;
                 RacingCanvas.stateRunning = RacingCanvas.stateFlag;
             }
         }
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         // Releasing anywhere stops steering, whatever the mode.
         RacingCanvas.leftHeld = false;
         RacingCanvas.rightHeld = false;
         if (this.mode != this.state && this.mode == this.menuIndex) {
-            this.inputHandler.handlePointer(n, n2);
+            this.inputHandler.handlePointer(x, y);
         }
     }
 
-    protected final void pointerDragged(final int n, final int n2) {
+    protected final void pointerDragged(final int x, final int y) {
     }
 
     protected final void hideNotify() {
