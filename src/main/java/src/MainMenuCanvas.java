@@ -30,7 +30,7 @@ public final class MainMenuCanvas extends Canvas {
     private int optionsIndex;
     private int exitIndex;
     public int subState;
-    private int backIndex;
+    private int bottomBannerIndex;
     public int selectedIndex;
     private int menuX;
     private int menuY;
@@ -67,7 +67,7 @@ public final class MainMenuCanvas extends Canvas {
         this.optionsIndex = 2;
         this.exitIndex = 3;
         this.subState = 0;
-        this.backIndex = this.menuCount + 1;
+        this.bottomBannerIndex = this.menuCount + 1;
         this.selectedIndex = 1;
         this.menuX = 0;
         this.menuY = 0;
@@ -215,11 +215,11 @@ public final class MainMenuCanvas extends Canvas {
             }
 
             if (this.subState == 1) {
-                this.menuHelper.drawPanelA(g);
+                this.menuHelper.drawHowToPlay(g);
             }
 
             if (this.subState == 2) {
-                this.menuHelper.drawPanelB(g);
+                this.menuHelper.drawAbout(g);
             }
 
             if (this.subState == 3) {
@@ -254,7 +254,7 @@ public final class MainMenuCanvas extends Canvas {
         // The selection bar touches the inner edge of whichever banner is selected.
         if (this.selectedIndex == 0) {
             g.drawImage(selectionImage, 0, bannerHeight, 20);
-        } else if (this.selectedIndex == this.backIndex) {
+        } else if (this.selectedIndex == this.bottomBannerIndex) {
             g.drawImage(selectionImage, 0, this.screenHeight - bannerHeight, 36);
         }
 
@@ -279,7 +279,7 @@ public final class MainMenuCanvas extends Canvas {
 						this.state = this.stateOptions;
 					} else if (this.selectedIndex == this.exitIndex) {
 						this.midlet.exitApp();
-					} else if (this.selectedIndex == this.backIndex) {
+					} else if (this.selectedIndex == this.bottomBannerIndex) {
 						this.showAdPrompt();
 					}
 					// After any main menu action, the highlight returns to the first item.
@@ -293,7 +293,7 @@ public final class MainMenuCanvas extends Canvas {
 						this.subState = 2;
 					} else if (this.selectedIndex == this.exitIndex) {
 						this.subState = 3;
-					} else if (this.selectedIndex == this.backIndex) {
+					} else if (this.selectedIndex == this.bottomBannerIndex) {
 						this.showAdPrompt();
 					}
                 }

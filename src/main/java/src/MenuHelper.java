@@ -3,7 +3,7 @@ package src;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the options panels of the menu, how to play (A) and about (B), and takes taps on their
+ * Draws the options panels of the menu, how to play and about, and takes taps on their
  * back button.
  */
 final class MenuHelper {
@@ -13,11 +13,11 @@ final class MenuHelper {
         this.menu = menu;
     }
 
-    final void drawPanelA(Graphics g) {
+    final void drawHowToPlay(Graphics g) {
         this.drawLines(g, new String[]{"HOW TO PLAY", "Left/Right: steer", "Avoid the cars", "Nos car: speed up", "Fuel car: refill", "Left soft: pause", "Select: go/resume", "Right soft: menu"});
     }
 
-    final void drawPanelB(Graphics g) {
+    final void drawAbout(Graphics g) {
         this.drawLines(g, new String[]{"ABOUT", "A road racing game", "Press 1 for the", "privacy policy"});
     }
 

@@ -32,7 +32,7 @@ public final class RacingCanvas extends Canvas {
     private int bottomSlot;
     private int minSlot;
     private int maxSlot;
-    private boolean[] laneFlags;
+    private boolean[] bannerEnabled;
     private int selectedSlot;
     public int state;
     private int menuIndex;
@@ -49,8 +49,8 @@ public final class RacingCanvas extends Canvas {
     private int scrollSpeed;
     private int playerX;
     private int playerStep;
-    private int trafficX;
-    private int trafficY;
+    private int fuelX;
+    private int fuelY;
     private int boostSpeed;
     private static boolean leftHeld;
     private static boolean rightHeld;
@@ -135,7 +135,7 @@ public final class RacingCanvas extends Canvas {
         this.topSlot = 0;
         this.defaultSlot = 1;
         this.bottomSlot = this.middleSlot + 1;
-        this.laneFlags = new boolean[] { true, true };
+        this.bannerEnabled = new boolean[] { true, true };
         this.selectedSlot = this.defaultSlot;
         this.state = 1;
         // mode equal to state (1) means this canvas draws and takes keys. mode equal to menuIndex
@@ -147,8 +147,8 @@ public final class RacingCanvas extends Canvas {
         this.scrollSpeed = 5;
         this.playerX = 0;
         this.playerStep = 1;
-        this.trafficX = 0;
-        this.trafficY = 0;
+        this.fuelX = 0;
+        this.fuelY = 0;
         this.boostSpeed = 0;
         this.laneX = new int[this.laneCount];
         this.laneY = new int[this.laneCount];
@@ -182,21 +182,21 @@ public final class RacingCanvas extends Canvas {
         this.sucker = sucker;
         this.inputHandler = new InputHandler(sucker, this);
         this.loadImages();
-        this.updateLaneFlags();
+        this.updateSlotLimits();
     }
 
     /**
-     * laneFlags[0] allows slot 0 and laneFlags[1] allows the bottom slot. Call this again after
-     * changing laneFlags, or the wrap limits keep their old values.
+     * bannerEnabled[0] allows slot 0 and bannerEnabled[1] allows the bottom slot. Call this
+     * again after changing bannerEnabled, or the wrap limits keep their old values.
      */
-    public final void updateLaneFlags() {
-        if (this.laneFlags[0]) {
+    public final void updateSlotLimits() {
+        if (this.bannerEnabled[0]) {
             this.minSlot = 0;
         }
         else {
             this.minSlot = 1;
         }
-        if (this.laneFlags[1]) {
+        if (this.bannerEnabled[1]) {
             this.maxSlot = this.middleSlot + 1;
             return;
         }
@@ -323,9 +323,9 @@ public final class RacingCanvas extends Canvas {
             xOffset += 2 * this.enemySprite.getWidth();
             yOffset -= this.screenHeight;
         }
-        this.trafficX = 0;
+        this.fuelX = 0;
         // The pickup waits one screen plus its height above the top.
-        this.trafficY = -(this.screenHeight + this.fuelSprite.getHeight());
+        this.fuelY = -(this.screenHeight + this.fuelSprite.getHeight());
         this.fuelLeft = this.getWidth() / 5;
         this.fuelDrainTimer = 0;
         this.carSpawned = false;
@@ -521,8 +521,8 @@ public final class RacingCanvas extends Canvas {
                             }
                         }
                         this.fuelSprite.setFrame(0);
-                        // The pickup is drawn one sprite width to the right of trafficX.
-                        this.fuelSprite.setPosition(this.fuelSprite.getWidth() + this.trafficX, this.trafficY);
+                        // The pickup is drawn one sprite width to the right of fuelX.
+                        this.fuelSprite.setPosition(this.fuelSprite.getWidth() + this.fuelX, this.fuelY);
                         this.fuelSprite.paint(graphics);
                         if (this.playerSprite.collidesWith(this.fuelSprite, true)) {
                             RacingCanvas.fuelFullActive = true;
@@ -649,18 +649,18 @@ public final class RacingCanvas extends Canvas {
     final void spawnTraffic() {
         // Once past the bottom, the pickup is parked one screen plus its height above the top and
         // waits for low fuel again.
-        if (this.trafficY > this.screenHeight) {
+        if (this.fuelY > this.screenHeight) {
             this.carSpawned = false;
-            this.trafficY = -(this.screenHeight + this.fuelSprite.getHeight());
+            this.fuelY = -(this.screenHeight + this.fuelSprite.getHeight());
         }
         if (!this.carSpawned) {
             // nextInt needs a positive bound, so three quarters of the width must exceed two
             // player widths. At 240 wide with 19-pixel cars the column is 0 to 141. A new Random
             // re-rolls the column on every call until the pickup is spawned.
-            this.trafficX = new Random().nextInt(this.screenWidth * 3 / 4 - 2 * this.playerSprite.getWidth());
+            this.fuelX = new Random().nextInt(this.screenWidth * 3 / 4 - 2 * this.playerSprite.getWidth());
         }
         else if (this.carSpawned) {
-            this.trafficY = this.trafficY + this.scrollSpeed + this.boostSpeed;
+            this.fuelY = this.fuelY + this.scrollSpeed + this.boostSpeed;
         }
         // Fuel drops one gauge pixel each time the counter passes screenWidth/6. At 240 wide that
         // is every 41 calls, so a full tank of 48 runs out after about 2,000 calls.
@@ -804,8 +804,8 @@ public final class RacingCanvas extends Canvas {
                     return;
                 }
                 case -2: {
-                    // Selection wraps between minSlot and maxSlot, which updateLaneFlags derives
-                    // from laneFlags.
+                    // Selection wraps between minSlot and maxSlot, which updateSlotLimits derives
+                    // from bannerEnabled.
                     ++this.selectedSlot;
                     if (this.selectedSlot > this.maxSlot) {
                         this.selectedSlot = this.minSlot;

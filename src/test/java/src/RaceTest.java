@@ -69,7 +69,7 @@ public class RaceTest {
         passLevelUps(race);
         int x = ScreenUtil.width * 3 / 8;
         if (field(race, "carSpawned")) {
-            x = width(race, "fuelSprite") + Host.intField(race, "trafficX");
+            x = width(race, "fuelSprite") + Host.intField(race, "fuelX");
         }
         steerToward(race, x);
     }
@@ -155,7 +155,7 @@ public class RaceTest {
         Host.waitFor("an empty tank ends the round", () -> {
             passLevelUps(race);
             // Keeps away from the pickup.
-            int pickupX = pickupWidth + Host.intField(race, "trafficX");
+            int pickupX = pickupWidth + Host.intField(race, "fuelX");
             int playerX = Host.intField(race, "playerX");
             if (field(race, "carSpawned") && Math.abs(pickupX - playerX) < 2 * pickupWidth) {
                 playerX = pickupX < ScreenUtil.width / 3 ? ScreenUtil.width * 2 / 3 : 0;
