@@ -165,8 +165,6 @@ public final class RacingCanvas extends Canvas {
         this.fuelDrainTimer = 0;
         this.level = 1;
         this.fuelDrainStep = 0;
-        // Starting at 1 keeps the first frame from raising a level-up, since 0 passes every modulo
-        // test in paint.
         this.score = 1;
         this.scoreTimer = 0;
         this.countdownFrame = 0;

@@ -70,13 +70,13 @@ public class MenuTest {
         Host.key(-5);
         assertEquals(SELECTED, row(1));
         Host.key(-5);
-        int[] panelA = panel();
+        int[] howToPlay = panel();
         Host.key(-2);
         Host.key(-5);
-        int[] panelB = panel();
-        assertTrue(panelA[0] > 0);
-        assertTrue(panelB[0] > 0);
-        assertNotEquals(panelA[1], panelB[1]);
+        int[] about = panel();
+        assertTrue(howToPlay[0] > 0);
+        assertTrue(about[0] > 0);
+        assertNotEquals(howToPlay[1], about[1]);
         Host.key(-2);
         Host.key(-5);
         assertEquals(INTRO, Host.pixel(ScreenUtil.width / 2, ScreenUtil.height / 2));
