@@ -180,8 +180,11 @@ public class RaceTest {
         Host.release(-3);
         Host.release(-4);
         Host.waitFor("the HUD shows the boosted speed", () -> "10".equals(Host.hud(race, "SPEED")));
-        int offset = Host.intField(race, "roadOffset");
-        Host.waitFor("the road moves 10 a tick", () -> Host.intField(race, "roadOffset") - offset == 10);
+        Host.waitFor("the road moves 10 a tick", () -> {
+            int offset = Host.intField(race, "roadOffset");
+            Host.waitFor("the road moves", () -> Host.intField(race, "roadOffset") != offset);
+            return Host.intField(race, "roadOffset") - offset == 10;
+        });
         Host.waitFor("the boost ends", () -> "5".equals(Host.hud(race, "SPEED")));
     }
 
