@@ -202,7 +202,9 @@ public class RaceTest {
             List<Object> drawn = Host.drawn(race);
             return "2".equals(Host.hud(drawn, "LEVEL")) && "7".equals(Host.hud(drawn, "SPEED"));
         });
-        Host.setInt(race, "score", 390);
+        // Score 400 is set with a fresh score timer, so paints see it for 12 ticks.
+        Host.setInt(race, "scoreTimer", 0);
+        Host.setInt(race, "score", 400);
         Host.waitFor("score 500 keeps level 4 at speed 11", () -> {
             drive(race);
             List<Object> drawn = Host.drawn(race);
